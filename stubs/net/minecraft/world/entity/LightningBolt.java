@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's LightningBolt: printed when it strikes, nothing more simulated.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    public LightningBolt(EntityType<LightningBolt> type, Level level) { super(type, level); }
+}
