@@ -142,9 +142,9 @@ public class ElectricCableBlockEntity extends BlockEntity {
     }
 
     /**
-     * Capacity starts at 1000 until setCapacity runs and is never below 1. Receiving is always
-     * allowed. Extracting is refused by the base class unless the cable allows transfer or is
-     * live.
+     * Capacity starts at 1000 until setCapacity runs and is never below 1; the per-call receive and
+     * extract limits follow it. Receiving is always allowed. Extracting is refused by the base
+     * class unless the cable allows transfer or is live.
      */
     static final class CableEnergyStorage extends EnergyStorage {
         private final ElectricCableBlockEntity cable;
@@ -156,6 +156,8 @@ public class ElectricCableBlockEntity extends BlockEntity {
 
         void setCapacity(int newCapacity) {
             this.capacity = Math.max(1, newCapacity);
+            this.maxReceive = capacity;
+            this.maxExtract = capacity;
             if (energy > capacity) energy = capacity;
         }
 

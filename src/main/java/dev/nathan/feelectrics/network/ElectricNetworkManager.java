@@ -993,6 +993,18 @@ public final class ElectricNetworkManager {
             }
         }
 
+        // Cables never pull from batteries, so a discharging battery hands its FE to the cable it
+        // touches and the push below delivers it.
+        if (!gensAlive && powerFlow) {
+            for (DeviceNode b : generators) {
+                if (b.battery == null || b.feOut <= 0) continue;
+                BlockPos touch = firstTouchingCable(level, net, b.pos);
+                ElectricCableBlockEntity cable = touch == null ? null : net.cableBes.get(touch);
+                if (cable == null) continue;
+                int got = EnergyIO.extract(level, b.pos, Math.min(b.feOut, cable.energyCapacity() - cable.energyStored()));
+                if (got > 0) cable.insertEnergy(got, false);
+            }
+        }
         NativeCableEnergyTransfer.tick(level, net.cables, net.cableBes, powerFlow, headBeFeForCap);
 
         // Transformers move FE only when both sides exceed 0.5 V. The loops below use the same 0.5

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -26,7 +27,7 @@ public abstract class BlockBehaviour {
         if (!state.is(newState.getBlock())) level.removeBlockEntity(pos);
     }
 
-    public BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, Level level, BlockPos pos, BlockPos neighborPos) {
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         return state;
     }
 
@@ -36,6 +37,10 @@ public abstract class BlockBehaviour {
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) { return List.of(); }
 
     public List<ItemStack> dropsOf(BlockState state, LootParams.Builder builder) { return getDrops(state, builder); }
+
+    public BlockState shapeOf(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return updateShape(state, direction, neighborState, level, pos, neighborPos);
+    }
 
     public static class Properties {
         public static Properties of() { return new Properties(); }

@@ -43,7 +43,7 @@ public class BlockState {
     public boolean canSurvive(LevelReader level, BlockPos pos) { return block.canSurvive(this, level, pos); }
 
     public BlockState updateShape(Direction direction, BlockState neighbor, Level level, BlockPos pos, BlockPos neighborPos) {
-        return block.updateShape(this, direction, neighbor, level, pos, neighborPos);
+        return block.shapeOf(this, direction, neighbor, level, pos, neighborPos);
     }
 
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
