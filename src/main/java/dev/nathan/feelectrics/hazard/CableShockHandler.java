@@ -35,9 +35,9 @@ public final class CableShockHandler {
             return;
         }
 
-        // A cable with no definition falls back to 2.0 base damage. A configured value of zero or
-        // less turns shocks off.
-        double baseDamage = cable.definition() != null ? cable.definition().shockDamage() : 2.0;
+        // A cable with no definition falls back to the configured default shock damage (2.0 unless
+        // set). A configured value of zero or less turns shocks off.
+        double baseDamage = cable.definition() != null ? cable.definition().shockDamage() : ElectricsRegistry.defaultShockDamage();
         if (baseDamage <= 0) {
             return;
         }
