@@ -249,10 +249,10 @@ public final class StandInGame {
         if (!(item instanceof BlockItem blockItem)) throw new IllegalArgumentException(item + " is not a block item");
         if (facing == null) throw new IllegalArgumentException("facing must be one of down, up, north, south, west, east");
         BlockState old = level.getBlockState(pos);
-        BlockState state = blockItem.getBlock().getStateForPlacement(new BlockPlaceContext(level, player, pos, new ItemStack(item), facing));
+        BlockState state = blockItem.getBlock().getStateForPlacement(new BlockPlaceContext(level, player, pos, facing));
         if (state == null) throw new IllegalArgumentException("Can't place " + item + " there");
         level.setBlock(pos, state, 3);
-        BlockEvent.EntityPlaceEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, level.getBlockState(pos.relative(facing)), player));
+        BlockEvent.EntityPlaceEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player));
         if (event.isCanceled()) level.setBlock(pos, old, 3);
     }
 

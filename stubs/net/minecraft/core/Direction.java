@@ -41,6 +41,5 @@ public enum Direction implements StringRepresentable {
         X, Y, Z;
 
         public boolean isVertical() { return this == Y; }
-        public boolean isHorizontal() { return this != Y; }
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.core;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    T value();
-
     final class Reference<T> implements Holder<T> {
         private ResourceKey<T> key;
         private final T value;
@@ -19,6 +17,5 @@ public interface Holder<T> {
             return key;
         }
 
-        @Override public T value() { return value; }
     }
 }

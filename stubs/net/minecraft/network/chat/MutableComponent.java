@@ -7,19 +7,14 @@ import net.minecraft.locale.Language;
 public class MutableComponent implements Component {
     private final String literal;
     private final String key;
-    private ChatFormatting style;
 
     MutableComponent(String literal, String key) {
         this.literal = literal;
         this.key = key;
     }
 
-    public MutableComponent withStyle(ChatFormatting style) {
-        this.style = style;
-        return this;
-    }
-
-    public ChatFormatting getStyle() { return style; }
+    /** The stand-in prints plain text, so the style is not kept. */
+    public MutableComponent withStyle(ChatFormatting style) { return this; }
 
     @Override public String getString() { return literal != null ? literal : Language.getOrDefault(key); }
 

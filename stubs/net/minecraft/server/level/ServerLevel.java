@@ -60,6 +60,6 @@ public class ServerLevel extends Level {
             be.onLoad();
         });
         saved.remove(pos);
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk));
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
@@ -22,7 +21,7 @@ public class ServerPlayer extends Player {
     /** The block the player looks at, when it is not air. */
     public HitResult pick(double distance, float partialTicks, boolean fluids) {
         if (lookTarget == null || level.getBlockState(lookTarget).isAir()) return new HitResult(HitResult.Type.MISS);
-        return new BlockHitResult(lookTarget, Direction.UP);
+        return new BlockHitResult(lookTarget);
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

@@ -3,5 +3,4 @@ package net.minecraft.world.damagesource;
 
 public class DamageSources {
     public DamageSource lightningBolt() { return new DamageSource("lightningBolt"); }
-    public DamageSource generic() { return new DamageSource("generic"); }
 }

@@ -29,8 +29,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setPos(double x, double y, double z) { moveTo(x, y, z); }
-
     public AABB getBoundingBox() {
         double half = type.width() / 2;
         return new AABB(x - half, y, z - half, x + half, y + type.height(), z + half);

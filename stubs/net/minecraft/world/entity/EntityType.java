@@ -14,7 +14,6 @@ public record EntityType<T extends Entity>(ResourceLocation id, BiFunction<Entit
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", LightningBolt::new, 0, 0);
     public static final EntityType<LivingEntity> ZOMBIE = register("zombie", (t, l) -> new LivingEntity(t, l, 20), 0.6f, 1.95f);
     public static final EntityType<LivingEntity> PIG = register("pig", (t, l) -> new LivingEntity(t, l, 10), 0.9f, 0.9f);
-    public static final EntityType<LivingEntity> VILLAGER = register("villager", (t, l) -> new LivingEntity(t, l, 20), 0.6f, 1.95f);
 
     private static <T extends Entity> EntityType<T> register(String name, BiFunction<EntityType<T>, Level, T> factory, float width, float height) {
         EntityType<T> type = new EntityType<>(ResourceLocation.withDefaultNamespace(name), factory, width, height);

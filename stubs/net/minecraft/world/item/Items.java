@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
-    public static final Item STICK = register("stick", new Item(new Item.Properties()));
 
     private Items() {}
 

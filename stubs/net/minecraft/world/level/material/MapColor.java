@@ -3,5 +3,5 @@ package net.minecraft.world.level.material;
 
 public final class MapColor {
     public static final MapColor METAL = new MapColor(), COLOR_ORANGE = new MapColor(), COLOR_BLACK = new MapColor(),
-            COLOR_BLUE = new MapColor(), COLOR_CYAN = new MapColor(), COLOR_GRAY = new MapColor();
+            COLOR_BLUE = new MapColor(), COLOR_CYAN = new MapColor();
 }
