@@ -83,7 +83,7 @@ public final class MekanismEnergyBridge {
         if (!simulate) {
             be.setChanged();
         }
-        return joulesToFe(fromBuffer);
+        return acceptedFe(fromBuffer);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class MekanismEnergyBridge {
                 eNet.onContentsChanged();
             }
         }
-        return joulesToFe(inJ);
+        return acceptedFe(inJ);
     }
 
     /**
@@ -450,5 +450,11 @@ public final class MekanismEnergyBridge {
         int fe = UnitDisplayUtils.EnergyUnit.FORGE_ENERGY.convertToAsInt(j);
         // A conversion to 0 FE falls back to the joule count, capped at Integer.MAX_VALUE.
         return fe > 0 ? fe : (int) Math.min(Integer.MAX_VALUE, j);
+    }
+
+    /** FE charged for joules put in, rounded up so that no energy is made on the way in. */
+    private static int acceptedFe(long j) {
+        int fe = joulesToFe(j);
+        return feToJoules(fe) < j ? fe + 1 : fe;
     }
 }

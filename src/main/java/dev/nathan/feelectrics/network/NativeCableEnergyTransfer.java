@@ -1,7 +1,11 @@
 package dev.nathan.feelectrics.network;
 
+import dev.nathan.feelectrics.block.BankOutputBlock;
+import dev.nathan.feelectrics.block.BmsBlock;
+import dev.nathan.feelectrics.block.CombinerBlock;
 import dev.nathan.feelectrics.block.ElectricCableBlock;
 import dev.nathan.feelectrics.block.ElectricCableBlockEntity;
+import dev.nathan.feelectrics.block.TransformerBlock;
 import dev.nathan.feelectrics.config.CableDefinition;
 import dev.nathan.feelectrics.config.ElectricsRegistry;
 
@@ -14,13 +18,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 
 /**
  * Moves energy between the cables of one network and the non-cable blocks next to them. Energy
- * moves between cables only through equalize, never through block capabilities.
+ * moves between cables only through equalize, never through block capabilities. Transformers,
+ * BMS units, bank outputs and combiners move their own FE through their faces, so cables neither
+ * pull from nor push into them.
  */
 public final class NativeCableEnergyTransfer {
     private NativeCableEnergyTransfer() {}
@@ -101,7 +108,8 @@ public final class NativeCableEnergyTransfer {
                 // Both checks are needed, so a cable block without its entity is still treated as
                 // a cable and skipped.
                 if (level.getBlockEntity(neighbor) instanceof ElectricCableBlockEntity
-                    || level.getBlockState(neighbor).getBlock() instanceof ElectricCableBlock) {
+                    || level.getBlockState(neighbor).getBlock() instanceof ElectricCableBlock
+                    || movesOwnEnergy(level.getBlockState(neighbor).getBlock())) {
                     continue;
                 }
                 ResourceLocation key = level.getBlockState(neighbor).getBlock().builtInRegistryHolder().key().location();
@@ -162,7 +170,8 @@ public final class NativeCableEnergyTransfer {
             }
             BlockPos neighbor = pos.relative(direction);
             if (level.getBlockEntity(neighbor) instanceof ElectricCableBlockEntity
-                || level.getBlockState(neighbor).getBlock() instanceof ElectricCableBlock) {
+                || level.getBlockState(neighbor).getBlock() instanceof ElectricCableBlock
+                || movesOwnEnergy(level.getBlockState(neighbor).getBlock())) {
                 continue;
             }
             ResourceLocation key = level.getBlockState(neighbor).getBlock().builtInRegistryHolder().key().location();
@@ -248,5 +257,10 @@ public final class NativeCableEnergyTransfer {
                     * Math.min(definition == null ? 16.0D : definition.maxAmps(), Math.max(cable.amperage(), 1.0D))
             )
         );
+    }
+
+    private static boolean movesOwnEnergy(Block block) {
+        return block instanceof TransformerBlock || block instanceof BmsBlock
+            || block instanceof BankOutputBlock || block instanceof CombinerBlock;
     }
 }
