@@ -88,11 +88,7 @@ public class ElectricCableBlock extends Block implements EntityBlock {
         BlockPos neighborPos = pos.relative(direction);
         BlockState neighborState = level.getBlockState(neighborPos);
         Block neighbor = neighborState.getBlock();
-        if (ElectricsRegistry.isAnyCable(neighbor)
-                || neighbor instanceof TransformerBlock
-                || neighbor instanceof BmsBlock
-                || neighbor instanceof BankOutputBlock
-                || neighbor instanceof CombinerBlock) {
+        if (ElectricNetworkManager.isNetworkBlock(neighbor)) {
             return true;
         }
         ResourceLocation id = neighbor.builtInRegistryHolder().key().location();

@@ -510,7 +510,7 @@ public final class ElectricNetworkManager {
         }
     }
 
-    private static boolean isNetworkBlock(Block b) {
+    public static boolean isNetworkBlock(Block b) {
         return ElectricsRegistry.isAnyCable(b)
                 || b instanceof TransformerBlock
                 || b instanceof BmsBlock

@@ -1,11 +1,7 @@
 package dev.nathan.feelectrics.network;
 
-import dev.nathan.feelectrics.block.BankOutputBlock;
-import dev.nathan.feelectrics.block.BmsBlock;
-import dev.nathan.feelectrics.block.CombinerBlock;
 import dev.nathan.feelectrics.block.ElectricCableBlock;
 import dev.nathan.feelectrics.block.ElectricCableBlockEntity;
-import dev.nathan.feelectrics.block.TransformerBlock;
 import dev.nathan.feelectrics.config.CableDefinition;
 import dev.nathan.feelectrics.config.ElectricsRegistry;
 
@@ -260,7 +256,6 @@ public final class NativeCableEnergyTransfer {
     }
 
     private static boolean movesOwnEnergy(Block block) {
-        return block instanceof TransformerBlock || block instanceof BmsBlock
-            || block instanceof BankOutputBlock || block instanceof CombinerBlock;
+        return ElectricNetworkManager.isNetworkBlock(block) && !ElectricsRegistry.isAnyCable(block);
     }
 }
