@@ -43,7 +43,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -78,7 +77,6 @@ public final class StandInGame {
     private StandInGame(Path gameDir) throws Exception {
         FMLPaths.setGameDir(gameDir);
         for (String id : List.of("minecraft", "neoforge", "mekanism", "kubejs")) ModList.get().add(id);
-        Items.AIR.asItem();
         StandInBlocks.register();
         MekanismBlocks.register();
         // KubeJS starts before any mod is constructed, as it does in the game.
