@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 import mekanism.common.registries.MekanismBlocks;
 import net.minecraft.core.BlockPos;
@@ -91,6 +93,7 @@ public final class StandInGame {
         postToMods(capabilities);
         AddPackFindersEvent packFinders = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
         postToMods(packFinders);
+        loadModLang();
         packFinders.getSources().forEach(source -> source.loadPacks(StandInGame::loadLang));
         MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get(), this::run);
         level = new ServerLevel(server, Level.OVERWORLD);
@@ -156,13 +159,28 @@ public final class StandInGame {
         for (IEventBus bus : modBuses) bus.post(event);
     }
 
+    /** Loads the lang files the mods carry on the class path, as the game does with mod jars. */
+    private static void loadModLang() throws IOException {
+        Set<String> namespaces = new TreeSet<>();
+        BuiltInRegistries.BLOCK.keySet().forEach(id -> namespaces.add(id.getNamespace()));
+        for (String namespace : namespaces) {
+            for (URL url : Collections.list(StandInGame.class.getClassLoader().getResources("assets/" + namespace + "/lang/en_us.json"))) {
+                putLang(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static void putLang(String json) {
+        Map<String, String> entries = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {}.getType());
+        Language.putAll(entries);
+    }
+
     /** Loads the lang files of a client pack the mods offered. */
     private static void loadLang(Pack pack) {
         Path assets = pack.open().getRoot().resolve("assets");
         try (Stream<Path> namespaces = Files.isDirectory(assets) ? Files.list(assets) : Stream.empty()) {
             for (Path lang : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
-                Map<String, String> entries = new Gson().fromJson(Files.readString(lang), new TypeToken<Map<String, String>>() {}.getType());
-                Language.putAll(entries);
+                putLang(Files.readString(lang));
             }
             System.out.println("Loaded resource pack " + pack.getId());
         } catch (IOException e) {

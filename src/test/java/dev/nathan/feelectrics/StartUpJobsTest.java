@@ -162,7 +162,7 @@ class StartUpJobsTest {
                 .matcher(cable).find(), cable);
         String machine = H.run("look 3003 64 0", "tick 4", "use 3003 64 0", "look 3000 0 0");
         assertTrue(machine.contains("window 100 V–240 V · 4 A"), machine);
-        assertTrue(machine.contains("[chat] [FE Electrics] block.stand_in.machine @ 3003, 64, 0\n  Input at terminals: 1"), machine);
+        assertTrue(machine.contains("[chat] [FE Electrics] Stand-in Machine @ 3003, 64, 0\n  Input at terminals: 1"), machine);
     }
 
     @Test
