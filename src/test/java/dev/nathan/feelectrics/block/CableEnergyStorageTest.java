@@ -24,7 +24,7 @@ class CableEnergyStorageTest {
     @BeforeAll
     static void bindCableType() {
         // Without a booted game the cable's block entity type is unbound; any type will do here.
-        BlockEntityType<ElectricCableBlockEntity> type = new BlockEntityType<>(ElectricCableBlockEntity::new, java.util.Set.of());
+        BlockEntityType<ElectricCableBlockEntity> type = new BlockEntityType<>(ElectricCableBlockEntity::new);
         ModBlockEntities.CABLE = new DeferredHolder<>(ResourceLocation.fromNamespaceAndPath("fe_electrics", "cable")) {
             @Override
             public BlockEntityType<ElectricCableBlockEntity> get() {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.nathan.feelectrics.config.GeneratorDefinition;
 import dev.nathan.feelectrics.config.GeneratorDefinition.Mode;
 
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -79,7 +78,7 @@ class GeneratorThroughputTest {
     @Test
     void heldRateIsDroppedOnTheSecondIdleUpdateWithRoom() {
         BlockPos pos = new BlockPos(20, 0, 0);
-        BlockEntityType<BlockEntity> type = new BlockEntityType<>((p, s) -> null, Set.of());
+        BlockEntityType<BlockEntity> type = new BlockEntityType<>((p, s) -> null);
         EnergyStorage buffer = new EnergyStorage(1000);
         new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.EnergyStorage.BLOCK, type, (be, side) -> buffer);
         level.addBlockEntity(new BlockEntity(type, pos, Blocks.AIR.defaultBlockState()) { });
