@@ -72,6 +72,7 @@ class DeviceJobsTest {
         checks.add(() -> assertTrue(out.contains("Destroyed fe_electrics:hi_boost at 902, 64, 950"), "over-window boost breaks"));
         checks.add(() -> assertTrue(level.getBlockState(new BlockPos(902, 64, 940)).getBlock() instanceof TransformerBlock, "under-window buck survives"));
         checks.add(() -> assertEquals(0, fe(904, 64, 940), "no FE through a converter outside its window"));
+        checks.add(() -> assertEquals(0, fe(903, 64, 940), "no FE around a converter outside its window"));
         for (int i = 0; i < 4; i++) {
             int z = 900 + 10 * i;
             String id = ids[i];
@@ -80,12 +81,16 @@ class DeviceJobsTest {
         assertAll(checks);
     }
 
-    // Job 10: 120 V in, 14.4 V onto the cells (they reject anything over 15 V), breaks past maxBatteries.
+    // Job 10: 120 V in, 14.4 V onto the cells (they reject anything over 15 V, so the basic BMS's 120 V charges
+    // none), breaks past maxBatteries.
     @Test
     void bmsRegulatesChargeOntoItsOutputCellsUpToMaxBatteries() {
         run("setblock 1000 64 1000 stand_in:generator", "place 1001 64 1000 fe_electrics:copper_cable east",
                 "place 1002 64 1000 fe_electrics:cell_bms east", "setblock 1003 64 1000 stand_in:battery",
-                "setblock 1004 64 1000 stand_in:battery", "tick 20");
+                "setblock 1004 64 1000 stand_in:battery", "setblock 1000 64 1010 stand_in:generator",
+                "place 1001 64 1010 fe_electrics:copper_cable east", "place 1002 64 1010 fe_electrics:basic_bms east",
+                "setblock 1003 64 1010 stand_in:battery", "tick 20");
+        assertEquals(0, fe(1003, 64, 1010), "a cell over its maxVoltage is not charged");
         BmsBlockEntity bms = (BmsBlockEntity) level.getBlockEntity(new BlockPos(1002, 64, 1000));
         assertEquals(120, bms.inputVoltage(), 1e-6);
         assertEquals(14.4, bms.outputVoltage(), 1e-6);

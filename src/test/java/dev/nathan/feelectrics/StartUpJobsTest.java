@@ -59,7 +59,7 @@ class StartUpJobsTest {
 
     static List<Integer> energies(String out) {
         List<Integer> list = new ArrayList<>();
-        Matcher m = Pattern.compile("\\{Energy:(\\d+)}").matcher(out);
+        Matcher m = Pattern.compile("\\{Energy:(\\d+)").matcher(out);
         while (m.find()) list.add(Integer.parseInt(m.group(1)));
         return list;
     }
@@ -146,7 +146,7 @@ class StartUpJobsTest {
                 "setblock 2002 65 0 minecraft:stone", "data get block 2001 64 0", "data get block 2002 64 0",
                 "break 2003 64 0", "data get block 2002 64 0");
         String both = "fe_electrics:copper_cable[north=false,east=true,south=false,west=true,up=false,down=false]";
-        assertTrue(out.contains(both + " {Energy:0}\n" + both), out);
+        assertTrue(out.contains(both + " {Energy:0,Voltage:0.0d}\n" + both), out);
         // With the combiner gone the east face is an open end again.
         assertTrue(out.contains("fe_electrics:copper_cable[north=false,east=false,south=false,west=true,up=false,down=false]"), out);
     }
@@ -179,11 +179,12 @@ class StartUpJobsTest {
     void blockEntitiesKeepStoredFeAcrossChunkUnloadAndLoad() {
         String[] get = {"data get block 4001 64 4000", "data get block 4002 64 4000", "data get block 4003 64 4000"};
         H.run("setblock 4000 64 4000 stand_in:generator", "place 4001 64 4000 fe_electrics:copper_cable east",
-                "place 4002 64 4000 fe_electrics:step_up_2_transformer east", "place 4003 64 4000 fe_electrics:copper_cable east", "tick 40");
+                "place 4002 64 4000 fe_electrics:step_up_2_transformer east", "place 4003 64 4000 fe_electrics:copper_cable east", "tick 200");
         List<Integer> before = energies(H.run(get));
         H.run("chunk unload 250 250", "chunk load 250 250");
         assertEquals(3, before.size());
-        assertTrue(before.stream().mapToInt(Integer::intValue).sum() > 0, before.toString());
+        // The 240 V secondary cable holds more than a cable at 0 V has room for.
+        assertTrue(before.get(2) > 3840, before.toString());
         assertEquals(before, energies(H.run(get)));
     }
 }

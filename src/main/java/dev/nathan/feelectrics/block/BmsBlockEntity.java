@@ -1,8 +1,10 @@
 package dev.nathan.feelectrics.block;
 
 import dev.nathan.feelectrics.config.BmsDefinition;
+import dev.nathan.feelectrics.config.ElectricsRegistry;
 import dev.nathan.feelectrics.network.ElectricNetworkManager;
 import dev.nathan.feelectrics.network.EnergyIO;
+import dev.nathan.feelectrics.network.MachineEnergyGate;
 import dev.nathan.feelectrics.network.MekanismEnergyBridge;
 import dev.nathan.feelectrics.registry.ModBlockEntities;
 
@@ -142,6 +144,9 @@ public class BmsBlockEntity extends BlockEntity {
             int movedThisPass = 0;
             for (BlockPos target : targets) {
                 if (buffer.getEnergyStored() <= 0 || flowBudget <= 0) break;
+                // A configured battery charges only while its gate is open, as with the cable push.
+                if (ElectricsRegistry.isKnownBattery(level.getBlockState(target).getBlock().builtInRegistryHolder().key().location())
+                        && !MachineEnergyGate.isAllowed(level, target)) continue;
                 int want = Math.min(flowBudget, buffer.getEnergyStored());
                 int accepted = pushIntoBattery(level, target, want);
                 // pushIntoBattery has already inserted for real but has not touched the buffer, so

@@ -125,13 +125,15 @@ public class ElectricCableBlockEntity extends BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         tag.putInt("Energy", energy.getEnergyStored());
+        tag.putDouble("Voltage", voltage);
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        // Capacity is set before energy so that the saved amount is clamped against the real
-        // capacity rather than the constructor's 1000.
+        // Voltage, then capacity, is set before energy so that the saved amount is clamped against
+        // the real capacity rather than the constructor's 1000.
+        voltage = tag.getDouble("Voltage");
         energy.setCapacity(defaultCapacity());
         energy.setEnergy(tag.getInt("Energy"));
     }

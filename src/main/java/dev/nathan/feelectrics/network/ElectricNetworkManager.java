@@ -1005,7 +1005,15 @@ public final class ElectricNetworkManager {
                 if (got > 0) cable.insertEnergy(got, false);
             }
         }
-        NativeCableEnergyTransfer.tick(level, net.cables, net.cableBes, powerFlow, headBeFeForCap);
+        // Each cable island moves FE on its own, so FE crosses a device only through that device.
+        Set<BlockPos> transferred = new HashSet<>();
+        for (BlockPos p : net.cables) {
+            if (transferred.contains(p)) continue;
+            Set<BlockPos> island = floodCableIsland(net, p);
+            transferred.addAll(island);
+            NativeCableEnergyTransfer.tick(level, net.cables.stream().filter(island::contains).toList(),
+                    net.cableBes, powerFlow, headBeFeForCap);
+        }
 
         // Transformers move FE only when both sides exceed 0.5 V. The loops below use the same 0.5
         // V threshold for BMS, bank outputs and combiners.

@@ -20,7 +20,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 
 /**
- * Moves energy between the cables of one network and the non-cable blocks next to them. Energy
+ * Moves energy between the cables of one cable island and the non-cable blocks next to them. Energy
  * moves between cables only through equalize, never through block capabilities. Transformers,
  * BMS units, bank outputs and combiners move their own FE through their faces, so cables neither
  * pull from nor push into them.
