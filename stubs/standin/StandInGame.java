@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.BlockItem;
@@ -285,7 +286,10 @@ public final class StandInGame {
 
     private void use(BlockPos pos, ItemStack stack) {
         player.setShiftKeyDown(true);
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos, stack));
+        // As in the game, the off hand (empty here) is tried when the main-hand click was not cancelled.
+        if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos, InteractionHand.MAIN_HAND, stack)).isCanceled()) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos, InteractionHand.OFF_HAND, ItemStack.EMPTY));
+        }
         player.setShiftKeyDown(false);
     }
 

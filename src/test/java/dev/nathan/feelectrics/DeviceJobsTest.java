@@ -10,15 +10,21 @@ import dev.nathan.feelectrics.block.BmsBlockEntity;
 import dev.nathan.feelectrics.block.TransformerBlock;
 import dev.nathan.feelectrics.block.TransformerBlockEntity;
 import dev.nathan.feelectrics.network.ExternalCableTracker;
+import dev.nathan.feelectrics.network.MekanismEnergyBridge;
 import java.util.ArrayList;
 import java.util.List;
 import mekanism.api.energy.IMekanismStrictEnergyHandler;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.energy.IEnergyStorage;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -158,6 +164,12 @@ class DeviceJobsTest {
         String overload = run("setblock 1700 64 1700 mekanismgenerators:solar_generator",
                 "place 1701 64 1700 mekanism:basic_universal_cable east", "place 1702 64 1700 mekanism:basic_universal_cable east", "tick 6");
         assertTrue(overload.contains("Destroyed mekanism:basic_universal_cable at 1701, 64, 1700"), "16 A on a 10 A cable");
+
+        // An unloading level lets go of its tracked cables.
+        ServerLevel nether = new ServerLevel(level.getServer(), new ResourceKey<>(Level.OVERWORLD.registry(), ResourceLocation.withDefaultNamespace("the_nether")));
+        ExternalCableTracker.add(nether, new BlockPos(1600, 64, 1600));
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(nether));
+        assertTrue(ExternalCableTracker.loaded(nether).isEmpty());
     }
 
     // Job 18: FE out of a Mekanism generator and a cube, into a cube, a machine and a universal cable (joules = 2.5 x FE).
@@ -182,7 +194,10 @@ class DeviceJobsTest {
                 () -> assertTrue(joules(1802, 64, 1810) > 0, "smelter fed from a copper cable"),
                 () -> assertTrue(joules(1802, 64, 1820) > 0 && joules(1803, 64, 1820) > 0, "universal cable filled and feeding its smelter"),
                 () -> assertTrue(joules(1803, 64, 1830) < 2_000_000, "cube drained by the bank output"),
-                () -> assertTrue(fe(1800, 64, 1830) > 0, "load fed from the cube"));
+                () -> assertTrue(fe(1800, 64, 1830) > 0, "load fed from the cube"),
+                // 1 FE is 2.5 J, which rounds down to 2 J: neither way moves more than the 1 FE asked.
+                () -> assertEquals(1, MekanismEnergyBridge.receiveFe(level, new BlockPos(1803, 64, 1830), 1, true)),
+                () -> assertTrue(MekanismEnergyBridge.extractFe(level, new BlockPos(1803, 64, 1830), 1, true) <= 1));
     }
 
     private static void bank(int z, String id, int[][] cells, boolean mirrored) {

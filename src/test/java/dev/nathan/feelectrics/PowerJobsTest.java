@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.nathan.feelectrics.block.CombinerBlockEntity;
 import dev.nathan.feelectrics.block.ElectricCableBlockEntity;
 import dev.nathan.feelectrics.config.ElectricsJsonLoader;
+import dev.nathan.feelectrics.network.EnergyIO;
 import dev.nathan.feelectrics.network.MachineEnergyGate;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.energy.IEnergyStorage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.GameHarness;
@@ -39,6 +41,8 @@ class PowerJobsTest {
                 .file(CFG + "machines/smelter.json", "{\"block\":\"mekanism:energized_smelter\",\"minVoltage\":10,\"maxVoltage\":60,\"amps\":1,\"overvoltageHazard\":\"lightning\"}")
                 .file(CFG + "batteries/battery.json", "{\"block\":\"stand_in:battery\",\"chemistry\":\"lead\",\"storedVoltage\":110,\"maxVoltage\":130,\"chargeAmps\":4,\"dischargeAmps\":500}")
                 .file(CFG + "batteries/cube.json", "{\"block\":\"mekanism:basic_energy_cube\",\"chemistry\":\"li-ion\",\"maxVoltage\":60}")
+                // The cube is a generator too, one that makes nothing of its own.
+                .file(CFG + "generators/cube.json", "{\"block\":\"mekanism:basic_energy_cube\",\"mode\":\"output\",\"voltagePerFe\":1}")
                 .file(CFG + "cables/res.json", "{\"id\":\"res\",\"maxAmps\":64,\"resistance\":2.0}")
                 .file(CFG + "transformers/weak.json", "{\"id\":\"weak\",\"ratio\":1,\"maxPrimaryAmps\":4,\"overloadHazard\":\"fire\"}")
                 .file(CFG + "diodes/diode.json", "{\"id\":\"diode\"}")
@@ -188,6 +192,27 @@ class PowerJobsTest {
         assertTrue(fe(pos(2, 4001)) > 0, "machine got the battery's FE");
     }
 
+    // Job 13: a charged block that is a generator and a battery, idle, discharges as one source, not as two
+    // generators wired together that get one broken off.
+    @Test
+    void idleGeneratorBatteryDischargesAsOneSource() {
+        h.run("setblock 0 64 4010 mekanism:basic_energy_cube", "place 1 64 4010 fe_electrics:copper_cable east");
+        cap(pos(0, 4010)).receiveEnergy(100_000, false);
+        h.run("tick 4");
+        assertFalse(level.getBlockState(pos(0, 4010)).isAir());
+        assertTrue(cable(1, 4010).voltage() > 0, "the cube's stored voltage on the cable");
+    }
+
+    // Job 7: a simulated transfer asks a storage shown on every face once, so it promises what a real one gives.
+    @Test
+    void simulatedTransfersCountASharedStorageOnce() {
+        h.run("setblock 0 64 6000 stand_in:machine", "setblock 0 64 6010 stand_in:battery");
+        for (int i = 0; i < 4; i++) cap(pos(0, 6000)).receiveEnergy(975, false);
+        cap(pos(0, 6010)).receiveEnergy(300, false);
+        assertEquals(100, EnergyIO.simulateReceive(level, pos(0, 6000), 5000), "room left in the machine");
+        assertEquals(300, EnergyIO.simulateExtract(level, pos(0, 6010), 5000), "FE held by the battery");
+    }
+
     // Job 14: living entities at open ends of live native and external cables are hurt.
     @Test
     void liveOpenCableEndsShockLivingEntities() {
@@ -217,9 +242,11 @@ class PowerJobsTest {
 
     private static ElectricCableBlockEntity cable(int x, int z) { return (ElectricCableBlockEntity) level.getBlockEntity(pos(x, z)); }
 
-    private static int fe(BlockPos p) {
-        return Capabilities.EnergyStorage.BLOCK.getCapability(level, p, level.getBlockState(p), level.getBlockEntity(p), null).getEnergyStored();
+    private static IEnergyStorage cap(BlockPos p) {
+        return Capabilities.EnergyStorage.BLOCK.getCapability(level, p, level.getBlockState(p), level.getBlockEntity(p), null);
     }
+
+    private static int fe(BlockPos p) { return cap(p).getEnergyStored(); }
 
     private static float health(int z) {
         return level.getEntitiesOfClass(LivingEntity.class, new AABB(1.5, 63, z, 2.5, 66, z + 1)).get(0).getHealth();

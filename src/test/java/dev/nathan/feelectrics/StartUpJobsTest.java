@@ -13,13 +13,18 @@ import dev.nathan.feelectrics.config.TransformerDefinition;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.GameHarness;
@@ -163,6 +168,27 @@ class StartUpJobsTest {
         String machine = H.run("look 3003 64 0", "tick 4", "use 3003 64 0", "look 3000 0 0");
         assertTrue(machine.contains("window 100 V–240 V · 4 A"), machine);
         assertTrue(machine.contains("[chat] [FE Electrics] Stand-in Machine @ 3003, 64, 0\n  Input at terminals: 1"), machine);
+    }
+
+    // Job 16: players ticked in turn each get the action-bar readout, not only the one whose turn lands on it.
+    @Test
+    void everyPlayerGetsTheActionBarReadout() {
+        H.run("setblock 3000 64 10 stand_in:generator", "place 3001 64 10 fe_electrics:copper_cable east", "tick 2");
+        int[] bars = new int[3];
+        List<ServerPlayer> players = new ArrayList<>();
+        for (int i = 0; i < bars.length; i++) {
+            int n = i;
+            ServerPlayer player = new ServerPlayer(H.game().level) {
+                @Override public void displayClientMessage(Component message, boolean actionBar) { bars[n]++; }
+            };
+            player.lookAt(new BlockPos(3001, 64, 10));
+            players.add(player);
+        }
+        for (int t = 0; t < 8; t++) {
+            H.game().tick(1);
+            players.forEach(p -> NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p)));
+        }
+        assertEquals("[2, 2, 2]", Arrays.toString(bars));
     }
 
     @Test

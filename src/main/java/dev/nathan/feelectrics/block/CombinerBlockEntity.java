@@ -97,6 +97,7 @@ public class CombinerBlockEntity extends BlockEntity {
                     if (got > 0) {
                         buffer.receiveEnergy(got, false);
                         budget -= got;
+                        setChanged();
                     }
                 }
             }

@@ -72,7 +72,7 @@ public record HazardType(Kind kind, float power, ResourceLocation functionId) {
             if (id == null && rawId.contains(":")) {
                 id = ResourceLocation.tryParse(rawId);
             }
-            return function(id != null ? id : ResourceLocation.withDefaultNamespace(rawId));
+            return id != null ? function(id) : breakOnly();
         }
 
         // Any other string that contains a colon and parses as an id is treated as a function id,

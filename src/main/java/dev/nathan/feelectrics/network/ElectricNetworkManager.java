@@ -105,6 +105,7 @@ public final class ElectricNetworkManager {
             return;
         }
         CACHES.remove(level.dimension().location());
+        ExternalCableTracker.forget(level);
     }
 
     private static void onLevelTick(LevelTickEvent.Post event) {
@@ -747,8 +748,9 @@ public final class ElectricNetworkManager {
                 b.genAmps = b.battery.dischargeAmps() * EnergyIO.fillRatio(level, b.pos);
                 b.feOut = Math.min(beFe, (int) Math.floor(b.genVoltage * b.genAmps));
                 // Once added, the battery is treated as a source by isolation, voltage injection,
-                // combiners and supply totals this tick.
-                generators.add(b);
+                // combiners and supply totals this tick. A block that is also a generator is
+                // listed already.
+                if (!generators.contains(b)) generators.add(b);
             }
         }
 

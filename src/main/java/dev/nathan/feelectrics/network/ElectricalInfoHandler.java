@@ -32,6 +32,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -46,8 +47,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public final class ElectricalInfoHandler {
-    private static int tick;
-
     private ElectricalInfoHandler() {
     }
 
@@ -60,9 +59,8 @@ public final class ElectricalInfoHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        // The counter is static, so this one-in-four throttle counts post-tick events from all
-        // server players together rather than per player.
-        if ((++tick & 3) != 0) {
+        // One tick in four, read from the game time, so every player gets the readout.
+        if ((player.level().getGameTime() & 3) != 0) {
             return;
         }
 
@@ -88,7 +86,8 @@ public final class ElectricalInfoHandler {
         }
         // Only a sneaking player with an empty main-hand stack triggers the chat readout, so
         // normal right-click use is unaffected.
-        if (!player.isShiftKeyDown() || !event.getItemStack().isEmpty()) {
+        if (!player.isShiftKeyDown() || event.getHand() != InteractionHand.MAIN_HAND
+                || !event.getItemStack().isEmpty()) {
             return;
         }
 

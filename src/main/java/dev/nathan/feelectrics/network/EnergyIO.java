@@ -1,7 +1,9 @@
 package dev.nathan.feelectrics.network;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -172,10 +174,12 @@ public final class EnergyIO {
         }
 
         // Each face is offered only what is still outstanding. For example, with 100 requested and
-        // 60 taken by the first face, the next face is offered 40.
+        // 60 taken by the first face, the next face is offered 40. A simulation asks a storage
+        // shown on several faces once, as it would report the same room on each.
+        Set<IEnergyStorage> asked = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Direction dir : sides) {
             IEnergyStorage sided = Capabilities.EnergyStorage.BLOCK.getCapability(level, pos, state, be, dir);
-            if (sided == null) continue;
+            if (sided == null || (simulate && !asked.add(sided))) continue;
             int got = sided.receiveEnergy(remaining, simulate);
             accepted += got;
             remaining -= got;
@@ -203,9 +207,10 @@ public final class EnergyIO {
         BlockEntity be = level.getBlockEntity(pos);
 
         // Try all sides until we can pull enough.
+        Set<IEnergyStorage> asked = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Direction dir : Direction.values()) {
             IEnergyStorage sided = Capabilities.EnergyStorage.BLOCK.getCapability(level, pos, state, be, dir);
-            if (sided == null) continue;
+            if (sided == null || (simulate && !asked.add(sided))) continue;
             int got = sided.extractEnergy(remaining, simulate);
             transferred += got;
             remaining -= got;

@@ -22,12 +22,6 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
  * relevant blocks change, on the server side only.
  */
 public final class ExternalCableEvents {
-    /**
-     * One counter is shared by every server level. Each level's tick advances it, and only the
-     * level whose tick lands on a multiple of 200 is pruned that time.
-     */
-    private static int pruneCounter = 0;
-
     private ExternalCableEvents() {}
 
     public static void init() {
@@ -43,8 +37,8 @@ public final class ExternalCableEvents {
         // With no external cables configured there is nothing to track or prune.
         if (ElectricsRegistry.externalCables().isEmpty()) return;
 
-        pruneCounter++;
-        if (pruneCounter % 200 == 0) {
+        // Each level is pruned every 200 of its own game ticks.
+        if (sl.getGameTime() % 200 == 0) {
             pruneStale(sl);
         }
     }

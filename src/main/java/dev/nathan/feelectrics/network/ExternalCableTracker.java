@@ -55,6 +55,11 @@ public final class ExternalCableTracker {
         STATE.remove(key(level, pos));
     }
 
+    /** Drops an unloading level's positions, so the map does not keep the level. */
+    public static void forget(Level level) {
+        LOADED.remove(level);
+    }
+
     public static Set<BlockPos> loaded(Level level) {
         Set<BlockPos> set = LOADED.get(level);
         return set == null ? Collections.emptySet() : Collections.unmodifiableSet(set);

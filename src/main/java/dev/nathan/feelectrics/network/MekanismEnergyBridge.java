@@ -447,9 +447,7 @@ public final class MekanismEnergyBridge {
         if (j <= 0) {
             return 0;
         }
-        int fe = UnitDisplayUtils.EnergyUnit.FORGE_ENERGY.convertToAsInt(j);
-        // A conversion to 0 FE falls back to the joule count, capped at Integer.MAX_VALUE.
-        return fe > 0 ? fe : (int) Math.min(Integer.MAX_VALUE, j);
+        return UnitDisplayUtils.EnergyUnit.FORGE_ENERGY.convertToAsInt(j);
     }
 
     /** FE charged for joules put in, rounded up so that no energy is made on the way in. */
