@@ -459,7 +459,7 @@ public final class ElectricNetworkManager {
                 enqueueBankTerminals(level, visited, queue, onSide, pos);
                 continue;
             }
-            if (b instanceof dev.nathan.feelectrics.block.BankOutputBlock bank) {
+            if (b instanceof dev.nathan.feelectrics.block.BankOutputBlock) {
                 net.bankOutputs.add(pos.immutable());
                 for (Direction dir : Direction.values()) {
                     BlockPos nb = pos.relative(dir).immutable();
@@ -468,7 +468,6 @@ public final class ElectricNetworkManager {
                     }
                     considerDevice(level, net, nb, dir.getOpposite());
                 }
-                BlockPos bankNb = pos.relative(bank.bankFace(state)).immutable();
                 List<BlockPos> bankBatts = findBatteriesForBankOutput(level, net, pos);
                 for (BlockPos battery : bankBatts) {
                     considerDevice(level, net, battery, null);
@@ -580,9 +579,8 @@ public final class ElectricNetworkManager {
         }
 
         // The capability and the block entity can report different stored FE; take the larger.
-        BlockPos lock = pos.immutable();
-        int beFe = capStorage == null ? 0 : Math.max(capStorage.getEnergyStored(), EnergyIO.getEnergyStored(level, lock));
-        final int lockedFe = beFe;
+        BlockPos devicePos = pos.immutable();
+        int beFe = capStorage == null ? 0 : Math.max(capStorage.getEnergyStored(), EnergyIO.getEnergyStored(level, devicePos));
         if (capStorage == null) {
             boolean canEx = isGen || isBattery;
             boolean canRx = isMachine || isBattery;
@@ -604,18 +602,18 @@ public final class ElectricNetworkManager {
             // Extraction counts when stored FE can be extracted, when a 1 FE simulated extract
             // succeeds, when a generator is active, or when a battery holds FE. Batteries always
             // count as able to receive.
-            canExtract = (capStorage.canExtract() && lockedFe > 0)
-                    || EnergyIO.simulateExtract(level, lock, 1) > 0
-                    || active || (isBattery && lockedFe > 0);
+            canExtract = (capStorage.canExtract() && beFe > 0)
+                    || EnergyIO.simulateExtract(level, devicePos, 1) > 0
+                    || active || (isBattery && beFe > 0);
             canReceive = capStorage.canReceive()
-                    || EnergyIO.simulateReceive(level, lock, 1) > 0
+                    || EnergyIO.simulateReceive(level, devicePos, 1) > 0
                     || isBattery;
         } else {
-            canExtract = (capStorage.canExtract() && lockedFe > 0)
-                    || EnergyIO.simulateExtract(level, lock, 1) > 0
-                    || (isBattery && lockedFe > 0);
+            canExtract = (capStorage.canExtract() && beFe > 0)
+                    || EnergyIO.simulateExtract(level, devicePos, 1) > 0
+                    || (isBattery && beFe > 0);
             canReceive = capStorage.canReceive()
-                    || EnergyIO.simulateReceive(level, lock, 1) > 0
+                    || EnergyIO.simulateReceive(level, devicePos, 1) > 0
                     || isBattery;
         }
 
@@ -636,8 +634,8 @@ public final class ElectricNetworkManager {
             return;
         }
 
-        net.deviceSet.add(lock.asLong());
-        net.devices.add(new DeviceNode(lock, capStorage, generator, machine, battery, canExtract, canReceive, active));
+        net.deviceSet.add(devicePos.asLong());
+        net.devices.add(new DeviceNode(devicePos, capStorage, generator, machine, battery, canExtract, canReceive, active));
     }
 
     /**
@@ -691,7 +689,7 @@ public final class ElectricNetworkManager {
 
         for (DeviceNode g : generators) {
             final int beFe = Math.max(g.energy.getEnergyStored(), EnergyIO.getEnergyStored(level, g.pos));
-            boolean seeded = isGeneratorActive(level.getBlockState(g.pos), g.energy);
+            boolean activeNow = isGeneratorActive(level.getBlockState(g.pos), g.energy);
             final int cap = Integer.MAX_VALUE;
             int internalOut = g.energy.extractEnergy(cap, true);
             int externalOut = EnergyIO.simulateExtract(level, g.pos, cap);
@@ -712,7 +710,7 @@ public final class ElectricNetworkManager {
             // A FIXED generator runs at rated voltage and amps while it is lit or holds FE.
             // Otherwise it is fully off, feOut included.
             if (g.generator.mode() == GeneratorDefinition.Mode.FIXED) {
-                boolean live = seeded || beFe > 0;
+                boolean live = activeNow || beFe > 0;
                 if (!live) {
                     g.genVoltage = 0.0;
                     g.genAmps = 0.0;
@@ -774,7 +772,6 @@ public final class ElectricNetworkManager {
             int exOut = Math.max(g.feOut, EnergyIO.simulateExtract(level, g.pos, Math.max(available, 1)));
             if (exOut <= 0 && (g.active || available > 0)) {
                 exOut = available > 0 ? available : exOut;
-                if (available > 0) exOut = available;
             }
             totalFeOut += available > 0 ? Math.min(exOut, available) : exOut;
         }
@@ -929,19 +926,18 @@ public final class ElectricNetworkManager {
                 && totalSupplyW + 0.001 < totalDemandW;
         boolean powerFlow = sourced && !starved;
         double powerBudgetW = totalSupplyW;
-        int beFeForCap = 0;
+        int grantedFe = 0;
 
         // Every machine's draw is added to cable amps, whether or not it is allowed. While power
-        // flows, machines are allowed in list order against a shrinking budget. beFeForCap sums
+        // flows, machines are allowed in list order against a shrinking budget. grantedFe sums
         // the FE granted.
         for (MachineDemand md : demands) {
-            BlockPos fp = md.dev.pos;
-            spreadAmpLoad(net, amps, fp, md.demandAmps, volts);
+            spreadAmpLoad(net, amps, md.dev.pos, md.demandAmps, volts);
             double draw = md.v * md.demandAmps;
             if (powerFlow && powerBudgetW + 0.001 >= draw) {
                 MachineEnergyGate.allow(level, md.dev.pos, md.demandFe);
                 powerBudgetW -= draw;
-                beFeForCap += md.demandFe;
+                grantedFe += md.demandFe;
             } else {
                 MachineEnergyGate.deny(level, md.dev.pos);
             }
@@ -972,7 +968,7 @@ public final class ElectricNetworkManager {
         // This is the FE ceiling handed to cable transfers. While power flows it is the larger of
         // the FE granted to machines and floor(total supply watts), at least 1. Otherwise it is 0.
         // A 2400 W supply with 1800 FE granted gives 2400.
-        final int headBeFeForCap = powerFlow ? Math.max(beFeForCap, Math.max(1, (int) Math.floor(totalSupplyW)))
+        final int transferFeCap = powerFlow ? Math.max(grantedFe, Math.max(1, (int) Math.floor(totalSupplyW)))
                 : 0;
         for (BlockPos p : net.cables) {
             CableDefinition r = net.cableDefs.get(p);
@@ -987,7 +983,7 @@ public final class ElectricNetworkManager {
             if (cableBe != null) {
                 cableBe.setElectrical(v, a, isEnergized);
             } else {
-                ExternalCableTracker.setElectrical(level, p, v, a, isEnergized, headBeFeForCap);
+                ExternalCableTracker.setElectrical(level, p, v, a, isEnergized, transferFeCap);
             }
             // Overcurrent breaks the cable, with a 1e-6 A tolerance.
             if (r != null && a > r.maxAmps() + 1e-6) {
@@ -1014,7 +1010,7 @@ public final class ElectricNetworkManager {
             Set<BlockPos> island = floodCableIsland(net, p);
             transferred.addAll(island);
             NativeCableEnergyTransfer.tick(level, net.cables.stream().filter(island::contains).toList(),
-                    net.cableBes, powerFlow, headBeFeForCap);
+                    net.cableBes, powerFlow, transferFeCap);
         }
 
         // Transformers move FE only when both sides exceed 0.5 V. The loops below use the same 0.5
@@ -1049,8 +1045,7 @@ public final class ElectricNetworkManager {
             }
             if (bk.outputVoltage() <= 0.5) continue;
             BlockState bkS = level.getBlockState(bkp);
-            if (bkS.getBlock() instanceof dev.nathan.feelectrics.block.BankOutputBlock bob) {
-                BlockPos battFace = bkp.relative(bob.bankFace(bkS));
+            if (bkS.getBlock() instanceof dev.nathan.feelectrics.block.BankOutputBlock) {
                 List<BlockPos> bankCells = findBatteriesForBankOutput(level, net, bkp);
                 bk.transferFe(level, bankCells);
             }
@@ -1632,17 +1627,16 @@ public final class ElectricNetworkManager {
                 TransformerDefinition def = tf.definition();
                 Direction pf = tf.primaryFace(tState);
                 Direction sf = tf.secondaryFace(tState);
-                BlockPos bmsIn = tp.relative(pf).immutable();
-                BlockPos secondaryCable = attachmentCable(net, tp, pf, sf);
-                BlockPos primaryCable = attachmentCable(net, tp, sf, pf);
+                BlockPos primaryNeighbor = tp.relative(pf).immutable();
+                BlockPos primaryCable = attachmentCable(net, tp, pf, sf);
+                BlockPos secondaryCable = attachmentCable(net, tp, sf, pf);
                 // Input current is the highest current on the island at the primary face. If that
                 // is zero, it is what the block on the primary face outputs toward this
                 // transformer. If still zero, it is the most reported on any face except the
                 // secondary.
-                double iPri = islandFloodMax(net, amps, secondaryCable);
+                double iPri = islandFloodMax(net, amps, primaryCable);
                 if (iPri <= 0.0) {
-                    PortElectrical bmsOut = neighborSupply(level, net, volts, amps, bmsIn, pf.getOpposite());
-                    iPri = bmsOut.amps();
+                    iPri = neighborSupply(level, net, volts, amps, primaryNeighbor, pf.getOpposite()).amps();
                 }
                 if (iPri <= 0.0) {
                     for (Direction d : Direction.values()) {
@@ -1652,22 +1646,22 @@ public final class ElectricNetworkManager {
                                 neighborSupply(level, net, volts, amps, tp.relative(d), d.getOpposite()).amps()));
                     }
                 }
-                double vPri = transformerPrimaryVoltage(level, volts, tp, secondaryCable);
+                double vPri = transformerPrimaryVoltage(level, volts, tp, primaryCable);
                 if (def.isRegulated() && !def.isOperating(vPri)) {
-                    updateTransformerAmpDisplay(level, tp, secondaryCable, primaryCable, def, volts, iPri, 0.0);
+                    updateTransformerAmpDisplay(level, tp, primaryCable, secondaryCable, def, volts, iPri, 0.0);
                     continue;
                 }
                 // Secondary current is max-merged onto the secondary-side island.
                 double iSec = def.secondaryAmps(iPri, vPri);
-                if (iSec > 0.0 && applyIslandAmps(net, amps, primaryCable, iSec)) {
+                if (iSec > 0.0 && applyIslandAmps(net, amps, secondaryCable, iSec)) {
                     changed = true;
                 }
                 double prevSec = 0.0;
                 if (level.getBlockEntity(tp) instanceof TransformerBlockEntity tbe) {
                     prevSec = tbe.secondaryAmps();
                 }
-                updateTransformerAmpDisplay(level, tp, secondaryCable, primaryCable, def, volts, iPri,
-                        Math.max(iSec, islandFloodMax(net, amps, primaryCable)));
+                updateTransformerAmpDisplay(level, tp, primaryCable, secondaryCable, def, volts, iPri,
+                        Math.max(iSec, islandFloodMax(net, amps, secondaryCable)));
                 // A rise in the displayed secondary current also counts as a change.
                 if (level.getBlockEntity(tp) instanceof TransformerBlockEntity tbe
                         && tbe.secondaryAmps() > prevSec + 1e-9) {
@@ -2368,12 +2362,12 @@ public final class ElectricNetworkManager {
         Map<BlockPos, Double> out = new HashMap<>();
         Set<BlockPos> all = new HashSet<>();
         for (var m : srcDist) all.addAll(m.keySet());
-        for (BlockPos dev : all) {
+        for (BlockPos pos : all) {
             int bestD = Integer.MAX_VALUE;
             double bestV = 0.0;
             for (int i = 0; i < srcDist.size(); i++) {
-                Integer d = srcDist.get(i).get(dev);
-                Double v = srcV.get(i).get(dev);
+                Integer d = srcDist.get(i).get(pos);
+                Double v = srcV.get(i).get(pos);
                 if (d == null || v == null) continue;
                 if (d < bestD) {
                     bestD = d;
@@ -2383,7 +2377,7 @@ public final class ElectricNetworkManager {
                 }
             }
             if (bestV > 0.0) {
-                out.put(dev, bestV);
+                out.put(pos, bestV);
             }
         }
         return out;
