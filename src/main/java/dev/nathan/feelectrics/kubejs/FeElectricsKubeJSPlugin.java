@@ -85,49 +85,49 @@ public class FeElectricsKubeJSPlugin implements KubeJSPlugin {
 
         public CableBuilder cable(String id) {
             CableBuilder builder = new CableBuilder(id);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public ExternalCableBuilder externalCable(String blockId) {
             ExternalCableBuilder builder = new ExternalCableBuilder(blockId);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public TransformerBuilder transformer(String id) {
             TransformerBuilder builder = new TransformerBuilder(id);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public ConverterBuilder buckConverter(String id) {
             ConverterBuilder builder = new ConverterBuilder(id, TransformerDefinition.Kind.BUCK);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public ConverterBuilder boostConverter(String id) {
             ConverterBuilder builder = new ConverterBuilder(id, TransformerDefinition.Kind.BOOST);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public BmsBuilder bms(String id) {
             BmsBuilder builder = new BmsBuilder(id);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public BankOutputBuilder bankOutput(String id) {
             BankOutputBuilder builder = new BankOutputBuilder(id);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public CombinerBuilder combiner(String id) {
             CombinerBuilder builder = new CombinerBuilder(id);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
@@ -141,19 +141,19 @@ public class FeElectricsKubeJSPlugin implements KubeJSPlugin {
 
         public MachineBuilder machine(String blockId) {
             MachineBuilder builder = new MachineBuilder(blockId);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public GeneratorBuilder generator(String blockId) {
             GeneratorBuilder builder = new GeneratorBuilder(blockId);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 
         public BatteryBuilder battery(String blockId) {
             BatteryBuilder builder = new BatteryBuilder(blockId);
-            flushers.add((Runnable) builder::register);
+            flushers.add(builder::register);
             return builder;
         }
 

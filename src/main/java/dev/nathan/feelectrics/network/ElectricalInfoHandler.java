@@ -128,7 +128,7 @@ public final class ElectricalInfoHandler {
             String name = block.getName().getString();
             // With no cable rules this suffix is empty, so both lines simply omit the limit and
             // resistance.
-            String maxAmps = rules == null ? "" : String.format(" · max %s · %s/block",
+            String limits = rules == null ? "" : String.format(" · max %s · %s/block",
                     amps(rules.maxAmps()), ohm(rules.resistancePerBlock()));
             String fe = "";
             if (be instanceof ElectricCableBlockEntity cable) {
@@ -136,11 +136,11 @@ public final class ElectricalInfoHandler {
                         cable.transferAllowed() ? " · §axfer§r" : "");
             }
             Component bar = Component.literal(String.format("§e%s§r · §a%s§r · §b%s§r%s%s",
-                    name, volts(voltage), amps(amperage), maxAmps, fe));
+                    name, volts(voltage), amps(amperage), limits, fe));
             Component chat = Component.literal(String.format("""
                             [FE Electrics] %s @ %s
                               Live on wire: %s · %s%s%s""",
-                    name, pos.toShortString(), volts(voltage), amps(amperage), maxAmps, fe));
+                    name, pos.toShortString(), volts(voltage), amps(amperage), limits, fe));
             return new Probe(bar, chat);
         }
 
@@ -202,7 +202,7 @@ public final class ElectricalInfoHandler {
             // Healthy defaults to true, so a BMS without its block entity shows no FAULT marker
             // and all readings stay at zero.
             boolean healthy = true;
-            int capacity = 0;
+            int stored = 0;
             if (level.getBlockEntity(pos) instanceof BmsBlockEntity gauge) {
                 inputV = gauge.inputVoltage();
                 outputV = gauge.outputVoltage();
@@ -210,7 +210,7 @@ public final class ElectricalInfoHandler {
                 outputA = gauge.outputAmps();
                 cells = gauge.supervisedBatteries();
                 healthy = gauge.healthy();
-                capacity = gauge.energyStored();
+                stored = gauge.energyStored();
             }
             BmsDefinition def = bms.definition();
             Component bar = Component.literal(String.format("§eBMS§r · §a%s→%s§r · §b%s→%s§r · cells %s/%s%s",
@@ -223,7 +223,7 @@ public final class ElectricalInfoHandler {
                               Batteries %s / %s · FE buffer %s%s""",
                     pos.toShortString(), volts(inputV), amps(inputA), volts(def.maxInputVoltage()), amps(def.maxAmps()),
                     volts(outputV), amps(outputA), volts(def.chargeVoltage()), amps(def.maxAmps()),
-                    cells, def.maxBatteries(), capacity,
+                    cells, def.maxBatteries(), stored,
                     healthy ? "" : "\n  FAULT — overvoltage or too many cells"));
             return new Probe(bar, chat);
         }
@@ -232,8 +232,8 @@ public final class ElectricalInfoHandler {
             double voltage = 0.0;
             double amperage = 0.0;
             int live = 0;
-            int stopped = 0;
-            int storage = 0;
+            int bankCells = 0;
+            int bankFe = 0;
             int stored = 0;
             // The default of 256 is shown as the staging capacity only when the block entity is
             // absent.
@@ -243,17 +243,17 @@ public final class ElectricalInfoHandler {
                 voltage = gauge.outputVoltage();
                 amperage = gauge.outputAmps();
                 live = gauge.liveCells();
-                stopped = gauge.bankCells();
-                storage = gauge.bankFe();
+                bankCells = gauge.bankCells();
+                bankFe = gauge.bankFe();
                 stored = gauge.energyStored();
                 storageCapacity = gauge.pipeCapacity();
             }
             BankOutputDefinition def = bank.definition();
-            WiringMode bankIntersection = null;
+            WiringMode effectiveWiring = null;
             int seriesAlongCube = 1;
             int parallelCopies = 1;
             if (be instanceof BankOutputBlockEntity gauge) {
-                bankIntersection = gauge.effectiveWiring();
+                effectiveWiring = gauge.effectiveWiring();
                 seriesAlongCube = gauge.seriesCount();
                 parallelCopies = gauge.parallelCount();
             }
@@ -263,19 +263,19 @@ public final class ElectricalInfoHandler {
             if (seriesAlongCube > 1 && parallelCopies > 1) {
                 wiring = parallelCopies + "p " + seriesAlongCube + "s";
             } else {
-                wiring = wiringLabel(bankIntersection);
+                wiring = wiringLabel(effectiveWiring);
                 // In series mode, a partly live bank shows live over total. For example, 3 of 4
                 // cells reads "series 3/4", and 0 live of 4 reads "series empty".
-                if (bankIntersection == WiringMode.SERIES && live < stopped && stopped > 0 && live > 0) {
-                    wiring = "series " + live + "/" + stopped;
-                } else if (bankIntersection == WiringMode.SERIES && live <= 0 && stopped > 0) {
+                if (effectiveWiring == WiringMode.SERIES && live < bankCells && bankCells > 0 && live > 0) {
+                    wiring = "series " + live + "/" + bankCells;
+                } else if (effectiveWiring == WiringMode.SERIES && live <= 0 && bankCells > 0) {
                     wiring = "series empty";
                 }
             }
             String wiringDetail = wiring + (def.wiring() == WiringMode.AUTO ? " (auto)" : " (forced)");
             Component bar = Component.literal(String.format(
                     "§eBank Out§r · §a%s§r · §b%s§r · %s · cells %s/%s · cells FE %s",
-                    volts(voltage), amps(amperage), wiring, live, stopped, storage));
+                    volts(voltage), amps(amperage), wiring, live, bankCells, bankFe));
             Component chat = Component.literal(String.format("""
                             [FE Electrics] Bank Output @ %s
                               Wiring %s · %sp %ss · Out %s · %s (max %s)
@@ -284,7 +284,7 @@ public final class ElectricalInfoHandler {
                               Longest filled axis = series · extra copies = parallel""",
                     pos.toShortString(), wiringDetail, parallelCopies, seriesAlongCube,
                     volts(voltage), amps(amperage), amps(def.maxAmps()),
-                    live, stopped, storage, stored, storageCapacity));
+                    live, bankCells, bankFe, stored, storageCapacity));
             return new Probe(bar, chat);
         }
 
@@ -357,7 +357,7 @@ public final class ElectricalInfoHandler {
             // Precedence goes as follows. With no feed, stored energy means backup ready. A feed
             // above maxVoltage shows the overvoltage policy. Otherwise the gate decides between
             // charging, stored and gate shut.
-            String state0 = feedVolts <= 0.0
+            String chargeState = feedVolts <= 0.0
                     ? (stored > 0 ? " · §ebackup ready§r" : " · §cno V§r")
                     : feedVolts > battery.maxVoltage()
                     ? switch (battery.overvoltageBehavior()) {
@@ -374,7 +374,7 @@ public final class ElectricalInfoHandler {
             bar.append(String.format(" · in §a%s§r §b%s§r · out §a%s§r §b%s§r · FE %s · %s%s",
                     volts(feedVolts), amps(battery.chargeAmps()),
                     volts(battery.storedVoltage()), amps(draw),
-                    stored, overPolicy, state0));
+                    stored, overPolicy, chargeState));
             chat.append(String.format("""
                           Charge: %s–%s · %s
                           Discharge: %s · %s now (rated %s × %s full) · overvolt=%s
