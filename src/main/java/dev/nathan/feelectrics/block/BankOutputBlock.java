@@ -52,12 +52,12 @@ public class BankOutputBlock extends Block implements EntityBlock {
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         // When the player looks up or down, use the horizontal facing instead.
-        Direction clicked = context.getNearestLookingDirection();
+        Direction lookingDirection = context.getNearestLookingDirection();
         Direction front;
-        if (clicked.getAxis().isVertical()) {
+        if (lookingDirection.getAxis().isVertical()) {
             front = context.getHorizontalDirection().getOpposite();
         } else {
-            front = clicked.getOpposite();
+            front = lookingDirection.getOpposite();
         }
         return this.defaultBlockState().setValue(FACING, front);
     }

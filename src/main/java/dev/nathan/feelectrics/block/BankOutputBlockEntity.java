@@ -181,12 +181,12 @@ public class BankOutputBlockEntity extends BlockEntity {
     }
 
     /** Mekanism first, then the generic FE path. */
-    private static int extractFromBattery(ServerLevel level, BlockPos gp, int want) {
+    private static int extractFromBattery(ServerLevel level, BlockPos pos, int want) {
         // A negative result means the Mekanism bridge did not handle this position, so the generic
         // path runs. Zero is a real answer and skips the fallback.
-        int got = MekanismEnergyBridge.extractFe(level, gp, want, false);
+        int got = MekanismEnergyBridge.extractFe(level, pos, want, false);
         if (got >= 0) return got;
-        return EnergyIO.extract(level, gp, want);
+        return EnergyIO.extract(level, pos, want);
     }
 
     /**
@@ -317,6 +317,6 @@ public class BankOutputBlockEntity extends BlockEntity {
          * Bypasses the receive and extract limits, so it is meant only for restoring saved FE. The
          * result is always within 0 to capacity.
          */
-        void setEnergy(int e) { this.energy = Math.max(0, Math.min(capacity, e)); }
+        void setEnergy(int value) { this.energy = Math.max(0, Math.min(capacity, value)); }
     }
 }

@@ -127,16 +127,16 @@ public class BmsBlockEntity extends BlockEntity {
         // passes. A 5000 FE budget needs at least five passes. One call can move at most 16 × 1024
         // = 16384 FE.
         for (int pass = 0; pass < 16 && flowBudget > 0; pass++) {
-            int capacity = buffer.getMaxEnergyStored() - buffer.getEnergyStored();
-            if (capacity > 0) {
-                int extracted = EnergyIO.extract(level, inputPos, Math.min(flowBudget, capacity));
+            int space = buffer.getMaxEnergyStored() - buffer.getEnergyStored();
+            if (space > 0) {
+                int extracted = EnergyIO.extract(level, inputPos, Math.min(flowBudget, space));
                 if (extracted > 0) {
                     buffer.receiveEnergy(extracted, false);
                     setChanged();
                 } else {
                     // Used only when EnergyIO yields nothing, pulling through the capability on
                     // the side facing this block.
-                    pullFrom(level, inputPos, input.getOpposite(), Math.min(flowBudget, capacity));
+                    pullFrom(level, inputPos, input.getOpposite(), Math.min(flowBudget, space));
                 }
             }
             if (buffer.getEnergyStored() <= 0) break;

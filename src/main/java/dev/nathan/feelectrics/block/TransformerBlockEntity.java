@@ -184,8 +184,8 @@ public class TransformerBlockEntity extends BlockEntity {
         /**
          * Clamps the stored energy to 0..capacity.
          */
-        void setEnergy(int e) {
-            this.energy = Math.max(0, Math.min(capacity, e));
+        void setEnergy(int value) {
+            this.energy = Math.max(0, Math.min(capacity, value));
         }
     }
 

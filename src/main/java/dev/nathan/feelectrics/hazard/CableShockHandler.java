@@ -7,8 +7,6 @@ import dev.nathan.feelectrics.config.ElectricsRegistry;
 import dev.nathan.feelectrics.config.ExternalCableDefinition;
 import dev.nathan.feelectrics.network.ExternalCableTracker;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -112,8 +110,7 @@ public final class CableShockHandler {
     }
 
     private static void shockBox(ServerLevel level, AABB box, float damage) {
-        List<LivingEntity> living = level.getEntitiesOfClass(LivingEntity.class, box);
-        for (LivingEntity entity : living) {
+        for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, box)) {
             entity.hurt(level.damageSources().lightningBolt(), damage);
         }
     }
@@ -125,20 +122,20 @@ public final class CableShockHandler {
     private static AABB openEndBox(BlockPos pos, Direction direction) {
         double min = 0.25;
         double max = 0.75;
-        double l = pos.getX() + min;
-        double t = pos.getY() + min;
-        double s = pos.getZ() + min;
-        double e = pos.getX() + max;
-        double u = pos.getY() + max;
-        double n = pos.getZ() + max;
+        double minX = pos.getX() + min;
+        double minY = pos.getY() + min;
+        double minZ = pos.getZ() + min;
+        double maxX = pos.getX() + max;
+        double maxY = pos.getY() + max;
+        double maxZ = pos.getZ() + max;
 
         return switch (direction) {
-            case DOWN -> new AABB(l, pos.getY() - 0.4, s, e, pos.getY() + 0.2, n);
-            case UP -> new AABB(l, pos.getY() + 0.8, s, e, pos.getY() + 1.4, n);
-            case NORTH -> new AABB(l, t, pos.getZ() - 0.4, e, u, pos.getZ() + 0.2);
-            case SOUTH -> new AABB(l, t, pos.getZ() + 0.8, e, u, pos.getZ() + 1.4);
-            case WEST -> new AABB(pos.getX() - 0.4, t, s, pos.getX() + 0.2, u, n);
-            case EAST -> new AABB(pos.getX() + 0.8, t, s, pos.getX() + 1.4, u, n);
+            case DOWN -> new AABB(minX, pos.getY() - 0.4, minZ, maxX, pos.getY() + 0.2, maxZ);
+            case UP -> new AABB(minX, pos.getY() + 0.8, minZ, maxX, pos.getY() + 1.4, maxZ);
+            case NORTH -> new AABB(minX, minY, pos.getZ() - 0.4, maxX, maxY, pos.getZ() + 0.2);
+            case SOUTH -> new AABB(minX, minY, pos.getZ() + 0.8, maxX, maxY, pos.getZ() + 1.4);
+            case WEST -> new AABB(pos.getX() - 0.4, minY, minZ, pos.getX() + 0.2, maxY, maxZ);
+            case EAST -> new AABB(pos.getX() + 0.8, minY, minZ, pos.getX() + 1.4, maxY, maxZ);
         };
     }
 }
