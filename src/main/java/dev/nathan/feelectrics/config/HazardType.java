@@ -66,7 +66,6 @@ public record HazardType(Kind kind, float power, ResourceLocation functionId) {
         // The prefix is matched in lowercase, but the id is cut from raw after the first colon, so
         // its case is kept. For example, "function:mymod:zap" names mymod:zap.
         if (normalized.startsWith("function:") || normalized.startsWith("mcfunction:")) {
-            String target = normalized.contains(":") ? raw.substring(raw.indexOf(':') + 1) : raw;
             String rawId = raw.substring(raw.indexOf(':') + 1);
             ResourceLocation id = ResourceLocation.tryParse(rawId);
             if (id == null && rawId.contains(":")) {

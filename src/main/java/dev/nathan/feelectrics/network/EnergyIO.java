@@ -227,8 +227,7 @@ public final class EnergyIO {
     public static Set<Direction> facesToward(Set<BlockPos> targets, BlockPos from) {
         EnumSet<Direction> out = EnumSet.noneOf(Direction.class);
         for (Direction d : Direction.values()) {
-            BlockPos p = from.relative(d);
-            if (targets.contains(p)) out.add(d);
+            if (targets.contains(from.relative(d))) out.add(d);
         }
         return out;
     }

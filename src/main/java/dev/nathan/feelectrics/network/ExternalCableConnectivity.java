@@ -33,8 +33,7 @@ public final class ExternalCableConnectivity {
         BlockEntity be = getter.getBlockEntity(pos);
         // Any connection type other than NONE counts as connected.
         if (be instanceof TileEntityTransmitter transmitter) {
-            ConnectionType type = transmitter.getTransmitter().getConnectionType(side);
-            return type != ConnectionType.NONE;
+            return transmitter.getTransmitter().getConnectionType(side) != ConnectionType.NONE;
         }
 
         // Pipe-style cables store side connectivity as blockstate booleans.

@@ -35,8 +35,8 @@ public final class GeneratorThroughput {
     }
 
     /** FE/tick for this generator; advances the tracked state. */
-    public static int fePerTick(Level level, BlockPos pos, GeneratorDefinition def, int fillBudget) {
-        return fePerTick(level, pos, def, fillBudget, true);
+    public static int fePerTick(Level level, BlockPos pos, GeneratorDefinition def, int storedFe) {
+        return fePerTick(level, pos, def, storedFe, true);
     }
 
     /** Same as {@link #fePerTick} but leaves the tracked state untouched. */
@@ -52,15 +52,15 @@ public final class GeneratorThroughput {
         LAST_EXTRACT.merge(key(level, pos), fe, Integer::sum);
     }
 
-    private static int fePerTick(Level level, BlockPos pos, GeneratorDefinition def, int fillBudget, boolean advance) {
+    private static int fePerTick(Level level, BlockPos pos, GeneratorDefinition def, int storedFe, boolean advance) {
         // A generator without a definition produces nothing.
         if (def == null) {
             return 0;
         }
         return switch (def.mode()) {
             // These modes return the caller's value unchanged and touch no tracked state.
-            case FIXED, FROM_STORED -> fillBudget;
-            case FROM_FE_OUTPUT, FROM_BOTH -> throughput(level, pos, fillBudget, advance);
+            case FIXED, FROM_STORED -> storedFe;
+            case FROM_FE_OUTPUT, FROM_BOTH -> throughput(level, pos, storedFe, advance);
         };
     }
 

@@ -49,9 +49,9 @@ public final class MekanismEnergyBridge {
         }
         // A cable result of 0 (full) is returned as is. Only -1 (no cable here) falls through to
         // the handler.
-        int fromNearbyNet = receiveIntoUniversalCable(level, pos, maxFe, simulate);
-        if (fromNearbyNet >= 0) {
-            return fromNearbyNet;
+        int cableAccepted = receiveIntoUniversalCable(level, pos, maxFe, simulate);
+        if (cableAccepted >= 0) {
+            return cableAccepted;
         }
         BlockEntity be = level.getBlockEntity(pos);
         if (!(be instanceof IMekanismStrictEnergyHandler handler)) {
@@ -64,26 +64,26 @@ public final class MekanismEnergyBridge {
         }
         long remainingJ = requestedJ;
         // Electric machines: fill the machine's own container first
-        long fromBuffer = 0L;
+        long acceptedJ = 0L;
         // The machine's own container is tried first. The handler path runs only if it accepted
         // nothing.
         if (be instanceof TileEntityElectricMachine machine) {
             MachineEnergyContainer buf = machine.getEnergyContainer();
             if (buf != null) {
-                fromBuffer = putInto(buf, remainingJ, simulate);
+                acceptedJ = putInto(buf, remainingJ, simulate);
             }
         }
-        if (fromBuffer <= 0) {
-            fromBuffer = putIntoHandler(handler, remainingJ, simulate);
+        if (acceptedJ <= 0) {
+            acceptedJ = putIntoHandler(handler, remainingJ, simulate);
         }
-        if (fromBuffer <= 0) {
+        if (acceptedJ <= 0) {
             return 0;
         }
         // The block is marked changed only after a real insert.
         if (!simulate) {
             be.setChanged();
         }
-        return acceptedFe(fromBuffer);
+        return acceptedFe(acceptedJ);
     }
 
     /**
@@ -158,9 +158,9 @@ public final class MekanismEnergyBridge {
         // The cube's container is tried first. If it yields nothing, extraction falls through to
         // the handler.
         if (be instanceof TileEntityEnergyCube cube) {
-            EnergyCubeEnergyContainer inBundle = cube.getEnergyContainer();
-            if (inBundle != null) {
-                long out = takeFrom(inBundle, jMax, simulate);
+            EnergyCubeEnergyContainer cubeContainer = cube.getEnergyContainer();
+            if (cubeContainer != null) {
+                long out = takeFrom(cubeContainer, jMax, simulate);
                 if (out > 0) {
                     if (!simulate) {
                         be.setChanged();

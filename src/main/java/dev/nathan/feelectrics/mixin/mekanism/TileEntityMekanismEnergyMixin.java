@@ -90,13 +90,13 @@ public abstract class TileEntityMekanismEnergyMixin {
 
             // The INTERNAL automation type is used whatever the side, and the container's result
             // is passed back unchanged as insertEnergy's result.
-            long accepted = container.insert(amount, action, AutomationType.INTERNAL);
+            long remainder = container.insert(amount, action, AutomationType.INTERNAL);
             // Only a real insert marks the tile changed; simulations leave it clean.
             if (action.execute()) {
                 self.setChanged();
             }
 
-            return accepted;
+            return remainder;
         }
 
         // Known machines that are not TileEntityElectricMachine go through Mekanism's normal path.

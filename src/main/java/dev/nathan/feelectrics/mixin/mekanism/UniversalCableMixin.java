@@ -28,10 +28,10 @@ public abstract class UniversalCableMixin {
         if (def == null) return;
 
         long mekanismCapacity = cir.getReturnValue();
-        long feCapacity = feToJoules(def.maxBufferFe());
+        long configuredCapacity = feToJoules(def.maxBufferFe());
         // A non-positive converted buffer means no cap, and Mekanism's value is kept.
-        if (feCapacity > 0L && feCapacity < mekanismCapacity) {
-            cir.setReturnValue(feCapacity);
+        if (configuredCapacity > 0L && configuredCapacity < mekanismCapacity) {
+            cir.setReturnValue(configuredCapacity);
         }
     }
 
