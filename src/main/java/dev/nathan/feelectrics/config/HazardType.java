@@ -68,9 +68,6 @@ public record HazardType(Kind kind, float power, ResourceLocation functionId) {
         if (normalized.startsWith("function:") || normalized.startsWith("mcfunction:")) {
             String rawId = raw.substring(raw.indexOf(':') + 1);
             ResourceLocation id = ResourceLocation.tryParse(rawId);
-            if (id == null && rawId.contains(":")) {
-                id = ResourceLocation.tryParse(rawId);
-            }
             return id != null ? function(id) : breakOnly();
         }
 

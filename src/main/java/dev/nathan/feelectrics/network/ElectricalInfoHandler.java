@@ -390,7 +390,7 @@ public final class ElectricalInfoHandler {
             // In FROM_FE_OUTPUT mode a generator runs only while it currently yields FE per tick.
             // In every other mode it runs while warm.
             boolean running = generator.mode() == GeneratorDefinition.Mode.FROM_FE_OUTPUT
-                    ? fePerTick > 0 : generator.mode() == GeneratorDefinition.Mode.FIXED ? warm : warm;
+                    ? fePerTick > 0 : warm;
             double outV = 0.0;
             double outA = 0.0;
             if (running) {
